@@ -1,0 +1,43 @@
+package com.brinevex.time.utils;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.util.TypedValue;
+
+import java.util.Locale;
+
+import javax.inject.Inject;
+
+import kotlin.jvm.JvmStatic;
+
+public class Env {
+
+    @Inject
+    Env() {
+    }
+
+    public static Context getLangContext(String languageCode, Context context) {
+        Configuration configuration = context.getResources().getConfiguration();
+        // The region is the code in upper case, e.g. "de" gives de_DE.
+        Locale locale = new Locale(languageCode, languageCode.toUpperCase());
+        // Changes the default locale for the whole process, not only the returned context.
+        Locale.setDefault(locale);
+        configuration.setLayoutDirection(locale);
+        configuration.setLocale(locale);
+        // Works on a copy, so the original context keeps its configuration.
+        Context newContext = context.createConfigurationContext(new Configuration(configuration));
+
+        return newContext;
+    }
+
+    @JvmStatic
+    public static Float dpToPixels(Context context, int dp){
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                dp, context.getResources().getDisplayMetrics());
+    }
+
+    @JvmStatic
+    public static Float getDimension(Context context, int dimension){
+        return context.getResources().getDimension(dimension);
+    }
+}
