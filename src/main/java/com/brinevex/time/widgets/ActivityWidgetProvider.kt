@@ -60,8 +60,8 @@ class ActivityWidgetProvider : AppWidgetProvider() {
         manager: AppWidgetManager,
         widget: ActivityWidget
     ) {
-        val landscapeRemoteViews = widget.landscapeRemoteViews
-        val portraitRemoteViews = widget.portraitRemoteViews
+        val landscapeRemoteViews = widget.getLandscapeRemoteViews()
+        val portraitRemoteViews = widget.getPortraitRemoteViews()
         // This two-view constructor lets the system choose the landscape or portrait layout by
         // orientation.
         val views = RemoteViews(

@@ -9,7 +9,7 @@ class ActivityDao {
     fun getAllActive(database: SQLiteDatabase): Single<List<Activity>> {
         // The query runs inside flatMap, so it executes on subscription rather than when this
         // method is called, on whatever scheduler the caller subscribes on.
-        return Single.just(listOf()).flatMap {
+        return Single.just(listOf<Activity>()).flatMap {
             // This returns rows that are neither deleted nor archived, ordered by order_index.
             // Among equal order_index values, the higher id comes first.
             val cursor = database.rawQuery("SELECT * FROM activities WHERE status != 'deleted' AND archived_at IS NULL ORDER BY order_index ASC, id DESC", arrayOf())

@@ -11,7 +11,7 @@ class ReminderDao {
      * empty list. Reminder status is not filtered, so deleted reminders are included.
      */
     fun findByActivityId(database: SQLiteDatabase, activity_id: Int?): Single<List<Reminder>> {
-        return Single.just(listOf()).flatMap {
+        return Single.just(listOf<Reminder>()).flatMap {
             // The query is deferred until subscription because it runs inside flatMap.
             val cursor = database.rawQuery("SELECT * FROM reminders WHERE activity_id = ?", arrayOf(activity_id.toString()))
             val data = mutableListOf<Reminder>()

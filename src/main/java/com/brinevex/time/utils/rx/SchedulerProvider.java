@@ -1,0 +1,15 @@
+package com.brinevex.time.utils.rx;
+
+import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+public class SchedulerProvider {
+    public Scheduler io() {
+        return Schedulers.io();
+    }
+
+    public Scheduler ui() {
+        return AndroidSchedulers.mainThread();
+    }
+}
