@@ -154,7 +154,7 @@ open class ActivityWidget(
 		v1.setActivityArchived(v1.getCurrentActivity()?.archivedAt != null)
 		v1.setHabitColor(color)
 		v1.setTitle(v1.getCurrentActivity()?.title!!)
-		v1.setCurrentProgress(v1.getCurrentActivity()?.progressThisPeriod!!)
+		v1.setCurrentProgress(v1.getCurrentActivity()?.progressThisPeriod)
 		if (showLoading)
 			v1.showLoading()
 		v1.refresh()

@@ -1,0 +1,95 @@
+package com.brinevex.time.widgets.services
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import com.brinevex.time.MainActivity
+import io.flutter.plugin.common.JSONMethodCodec
+import io.flutter.plugin.common.MethodChannel
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AndroidWidgetServiceTest {
+    private val dart = DartApp()
+
+    private fun work(methodName: String, callbackHandle: Long, activityId: Int? = null) = Intent()
+            .putExtra("callbackHandle", callbackHandle)
+            .putExtra("methodName", methodName)
+            .putExtra("identifier", "$methodName-$activityId")
+            .putExtra("activityId", activityId)
+            .putExtra("actionType", 2)
+
+    @Test
+    fun startStoresTheHandlesAndRunsTheIsolate() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val widgets = MethodChannel(activity.flutterEngine.dartExecutor.dartSide, "com.brinevex.time/widgets", JSONMethodCodec.INSTANCE)
+
+        val reply = widgets.call("AndroidWidgetService.start",
+                mapOf("initHandle" to dart.initHandle, "activitiesHandle" to 2L, "activityProcessingHandle" to 3L))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(true, reply)
+        assertEquals(true, dart.initialized)
+        assertEquals(true, AndroidWidgetService.isExecutorRunning())
+        val stored = activity.getSharedPreferences("com.brinevex.android_widget_plugin", Context.MODE_PRIVATE).all
+        assertEquals(mapOf("callback_handle" to dart.initHandle, "callback_activities" to 2L, "callback_handle_activity" to 3L), stored)
+    }
+
+    @Test
+    fun startAnswersErrorsForAMissingHandleOrAnotherMethod() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val widgets = MethodChannel(activity.flutterEngine.dartExecutor.dartSide, "com.brinevex.time/widgets", JSONMethodCodec.INSTANCE)
+
+        assertEquals("error: JSON error: No value for activityProcessingHandle",
+                widgets.call("AndroidWidgetService.start", JSONObject(mapOf("initHandle" to 1, "activitiesHandle" to 2))))
+        assertEquals("notImplemented", widgets.call("AndroidWidgetService.stop"))
+        assertFalse(activity.getSharedPreferences("com.brinevex.android_widget_plugin", Context.MODE_PRIVATE).contains("callback_handle"))
+    }
+
+    @Test
+    fun workBeforeTheIsolateIsInitializedWaitsInTheQueue() {
+        dart.storeHandles().activity(5, kind = 3).activity(6, kind = 1, values = *arrayOf("hasPrime" to true, "archivedAt" to 100))
+        dart.initializeAtOnce = false
+        val activities = AndroidWidgetService.getActivityList(dart.context, work("activities", DartApp.ACTIVITIES_HANDLE))
+        val processing = AndroidWidgetService.enqueueActivityProcessing(dart.context, work("addCount", DartApp.PROCESSING_HANDLE, 5))
+        val service = Robolectric.buildService(AndroidWidgetService::class.java).create().get()
+        WorkRecordingJobScheduler.queuedWork.forEach { service.onHandleWork(it) }
+
+        assertFalse(activities.isDone || processing.isDone)
+        dart.reportInitialized()
+
+        assertEquals(listOf(5, 6), activities.get().map { it.id })
+        assertEquals(listOf(false, true), activities.get().map { it.hasPrime })
+        assertEquals(listOf(null, 100), activities.get().map { it.archivedAt })
+        assertEquals(5, processing.get())
+        assertEquals(listOf(listOf(5, 2)), dart.processed)
+    }
+
+    @Test
+    fun repliesCompleteTheWaitingWorkAndErrorsReleaseIt() {
+        dart.storeHandles()
+        val processing = AndroidWidgetService.enqueueActivityProcessing(dart.context, work("toggleTimer", DartApp.PROCESSING_HANDLE, 8))
+        val failing = AndroidWidgetService.getActivityList(dart.context, work("activities", 42L))
+        dart.runQueuedWork()
+
+        assertEquals(8, processing.get())
+        assertFalse(failing.isDone)
+        assertEquals(listOf(listOf(8, 2)), dart.processed)
+    }
+
+    @Test
+    fun workWithoutAStoredHandleIsDropped() {
+        val activities = AndroidWidgetService.getActivityList(dart.context, work("activities", DartApp.ACTIVITIES_HANDLE))
+        dart.runQueuedWork()
+
+        assertFalse(activities.isDone)
+        assertEquals(null, dart.initialized)
+    }
+}
