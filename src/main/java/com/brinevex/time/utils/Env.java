@@ -17,15 +17,15 @@ public class Env {
     }
 
     public static Context getLangContext(String languageCode, Context context) {
-        Configuration configuration = context.getResources().getConfiguration();
+        // Works on a copy, so the original context keeps its configuration.
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
         // The region is the code in upper case, e.g. "de" gives de_DE.
         Locale locale = new Locale(languageCode, languageCode.toUpperCase());
         // Changes the default locale for the whole process, not only the returned context.
         Locale.setDefault(locale);
         configuration.setLayoutDirection(locale);
         configuration.setLocale(locale);
-        // Works on a copy, so the original context keeps its configuration.
-        Context newContext = context.createConfigurationContext(new Configuration(configuration));
+        Context newContext = context.createConfigurationContext(configuration);
 
         return newContext;
     }

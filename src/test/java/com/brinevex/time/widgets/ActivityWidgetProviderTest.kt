@@ -46,9 +46,9 @@ class ActivityWidgetProviderTest {
 
     @Test
     fun updateDrawsEachWidgetsActivityOrItsError() {
-        dart.activity(1, kind = 2, values = *arrayOf("hasPrime" to true, "amountThisPeriod" to 1))
+        dart.activity(1, kind = 2, values = arrayOf("hasPrime" to true, "amountThisPeriod" to 1))
                 .activity(2, kind = 3)
-                .activity(3, kind = 1, values = *arrayOf("hasPrime" to true, "durationHr" to 1))
+                .activity(3, kind = 1, values = arrayOf("hasPrime" to true, "durationHr" to 1))
         dart.bindWidget(11, 1)
         dart.bindWidget(12, 2)
         dart.bindWidget(13, 3)
@@ -61,7 +61,7 @@ class ActivityWidgetProviderTest {
 
     @Test
     fun loadingIsDrawnOnceThenAnOptionsChangeDrawsTheActivity() {
-        dart.activity(1, kind = 2, values = *arrayOf("archivedAt" to 5, "hasPrime" to true))
+        dart.activity(1, kind = 2, values = arrayOf("archivedAt" to 5, "hasPrime" to true))
         dart.bindWidget(11, 1)
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, 11, isLoading = true)
         assertEquals("loading", shown(11))
@@ -72,7 +72,7 @@ class ActivityWidgetProviderTest {
 
     @Test
     fun aRunningTimerIsRedrawnEverySecond() {
-        dart.activity(3, kind = 1, values = *arrayOf("hasPrime" to true, "durationHr" to 1))
+        dart.activity(3, kind = 1, values = arrayOf("hasPrime" to true, "durationHr" to 1))
         dart.flutterPreferences("activity_states" to """[{"activityId": 3, "isRunning": true, "startedAt": ${DateTime.now().millis}}]""")
         dart.bindWidget(11, 3)
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, 11)

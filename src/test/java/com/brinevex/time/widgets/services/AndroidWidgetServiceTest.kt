@@ -55,7 +55,7 @@ class AndroidWidgetServiceTest {
 
     @Test
     fun workBeforeTheIsolateIsInitializedWaitsInTheQueue() {
-        dart.storeHandles().activity(5, kind = 3).activity(6, kind = 1, values = *arrayOf("hasPrime" to true, "archivedAt" to 100))
+        dart.storeHandles().activity(5, kind = 3).activity(6, kind = 1, values = arrayOf("hasPrime" to true, "archivedAt" to 100))
         dart.initializeAtOnce = false
         val activities = AndroidWidgetService.getActivityList(dart.context, work("activities", DartApp.ACTIVITIES_HANDLE))
         val processing = AndroidWidgetService.enqueueActivityProcessing(dart.context, work("addCount", DartApp.PROCESSING_HANDLE, 5))

@@ -93,10 +93,10 @@ class DartApp {
         editor.commit()
     }
 
-    /** A widget that the home screen placed and the configuration screen bound to an activity. */
-    fun bindWidget(widgetId: Int, activityId: Int) {
+    /** A widget that the home screen placed and, given an activity, the configuration screen bound. */
+    fun bindWidget(widgetId: Int, activityId: Int? = null) {
         shadowOf(widgetManager).bindAppWidgetId(widgetId, ComponentName(context, ActivityWidgetProvider::class.java))
-        WidgetPreferences(context, Gson()).addWidget(widgetId, activityId)
+        if (activityId != null) WidgetPreferences(context, Gson()).addWidget(widgetId, activityId)
     }
 
     fun widgetView(widgetId: Int): View = shadowOf(widgetManager).getViewFor(widgetId)
