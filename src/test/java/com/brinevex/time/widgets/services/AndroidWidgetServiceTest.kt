@@ -65,10 +65,10 @@ class AndroidWidgetServiceTest {
         assertFalse(activities.isDone || processing.isDone)
         dart.reportInitialized()
 
-        assertEquals(listOf(5, 6), activities.get().map { it.id })
-        assertEquals(listOf(false, true), activities.get().map { it.hasPrime })
-        assertEquals(listOf(null, 100), activities.get().map { it.archivedAt })
-        assertEquals(5, processing.get())
+        assertEquals(listOf(5, 6), activities.getNow(null).map { it.id })
+        assertEquals(listOf(false, true), activities.getNow(null).map { it.hasPrime })
+        assertEquals(listOf(null, 100), activities.getNow(null).map { it.archivedAt })
+        assertEquals(5, processing.getNow(null))
         assertEquals(listOf(listOf(5, 2)), dart.processed)
     }
 
@@ -79,17 +79,20 @@ class AndroidWidgetServiceTest {
         val failing = AndroidWidgetService.getActivityList(dart.context, work("activities", 42L))
         dart.runQueuedWork()
 
-        assertEquals(8, processing.get())
+        assertEquals(8, processing.getNow(null))
         assertFalse(failing.isDone)
         assertEquals(listOf(listOf(8, 2)), dart.processed)
     }
 
     @Test
     fun workWithoutAStoredHandleIsDropped() {
-        val activities = AndroidWidgetService.getActivityList(dart.context, work("activities", DartApp.ACTIVITIES_HANDLE))
+        val processing = AndroidWidgetService.enqueueActivityProcessing(dart.context, work("addCount", DartApp.PROCESSING_HANDLE, 5))
         dart.runQueuedWork()
+        dart.storeHandles()
+        Robolectric.buildService(AndroidWidgetService::class.java).create()
 
-        assertFalse(activities.isDone)
-        assertEquals(null, dart.initialized)
+        assertEquals(true, dart.initialized)
+        assertFalse(processing.isDone)
+        assertEquals(emptyList<List<Int>>(), dart.processed)
     }
 }

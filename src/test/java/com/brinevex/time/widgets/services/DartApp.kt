@@ -120,10 +120,12 @@ class DartApp {
             val intent = WorkRecordingJobScheduler.queuedWork.removeAt(0)
             val worker = Thread { service.onHandleWork(intent) }
             worker.start()
-            while (worker.isAlive) {
+            var waits = 0
+            while (worker.isAlive && waits++ < 1000) {
                 mainLooper.idle()
                 worker.join(10)
             }
+            check(!worker.isAlive) { "the work got no reply" }
             mainLooper.idle()
         }
         Thread.getAllStackTraces().keys.filter { it !in before && it.name.startsWith("Thread-") }.forEach { it.join(10_000) }
