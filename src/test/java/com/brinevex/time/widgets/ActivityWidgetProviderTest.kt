@@ -1,5 +1,6 @@
 package com.brinevex.time.widgets
 
+import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
@@ -9,6 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.brinevex.time.R
 import com.brinevex.time.data.preferences.WidgetPreferences
+import com.brinevex.time.utils.DateTimeUtil
 import com.brinevex.time.widgets.services.DartApp
 import com.google.gson.Gson
 import org.joda.time.DateTime
@@ -57,6 +59,8 @@ class ActivityWidgetProviderTest {
 
         assertEquals(listOf("success_circle", "status_locked", "no icon", "Activity not found"), (11..14).map { shown(it) })
         assertEquals(144, tile(11).width)
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        assertEquals(listOf(DateTimeUtil.getStartOfTomorrowWithOffset()), alarms.map { it.triggerAtMs })
     }
 
     @Test

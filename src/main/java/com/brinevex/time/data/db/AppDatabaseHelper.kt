@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase
  * that the DAOs read when they are absent. The caller closes it.
  */
 object AppDatabaseHelper {
-    const val DATABASE_NAME = "time.db"
+    private const val DATABASE_NAME = "time.db"
 
     fun getDatabase(context: Context): SQLiteDatabase {
         val database = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null)
