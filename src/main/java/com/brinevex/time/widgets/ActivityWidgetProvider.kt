@@ -215,6 +215,8 @@ class ActivityWidgetProvider : AppWidgetProvider() {
                 }
             }.start()
         }
+        // Books the start-of-day redraw, which WidgetReceiver books again each day.
+        widgetScheduler!!.scheduleStartDayWidgetUpdate()
     }
 
     /**

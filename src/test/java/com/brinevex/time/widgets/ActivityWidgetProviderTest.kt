@@ -55,10 +55,11 @@ class ActivityWidgetProviderTest {
         dart.bindWidget(12, 2)
         dart.bindWidget(13, 3)
         dart.bindWidget(14, 99)
+        dart.flutterPreferences("theme" to 3L)
         broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, 11, 12, 13, 14)
 
         assertEquals(listOf("success_circle", "status_locked", "no icon", "Activity not found"), (11..14).map { shown(it) })
-        assertEquals(144, tile(11).width)
+        assertEquals(listOf(144, true), listOf(tile(11).width, ActivityWidgetProvider.isDarkMode))
         val alarms = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
         assertEquals(listOf(DateTimeUtil.getStartOfTomorrowWithOffset()), alarms.map { it.triggerAtMs })
     }
