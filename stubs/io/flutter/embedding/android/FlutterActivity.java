@@ -48,6 +48,8 @@ public class FlutterActivity extends Activity {
                 ((ActivityAware) plugin).onDetachedFromActivity();
             }
         }
+        // The engine that this activity made goes with it.
+        flutterEngine.getPlugins().removeAll();
         super.onDestroy();
     }
 }

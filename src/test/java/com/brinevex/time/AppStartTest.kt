@@ -1,5 +1,6 @@
 package com.brinevex.time
 
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.brinevex.time.widgets.services.DartApp
@@ -42,6 +43,17 @@ class AppStartTest {
         assertEquals(true, MethodChannel(dartSide, "com.brinevex.time/widgets", JSONMethodCodec.INSTANCE)
                 .call("AndroidWidgetService.start", handles))
         assertEquals(null, MethodChannel(dartSide, "com.brinevex.time/notifications").call("cancel", mapOf("id" to 1)))
+    }
+
+    @Test
+    fun aRelaunchAfterBackStartsTheServiceOnTheNewEngine() {
+        launch().pause().stop().destroy()
+        val widgets = MethodChannel(launch().get().flutterEngine.dartExecutor.dartSide, "com.brinevex.time/widgets", JSONMethodCodec.INSTANCE)
+
+        assertEquals(true, widgets.call("AndroidWidgetService.start",
+                JSONObject(mapOf("initHandle" to dart.initHandle, "activitiesHandle" to 77, "activityProcessingHandle" to 78))))
+        assertEquals(mapOf("callback_handle" to dart.initHandle, "callback_activities" to 77L, "callback_handle_activity" to 78L),
+                dart.context.getSharedPreferences("com.brinevex.android_widget_plugin", Context.MODE_PRIVATE).all)
     }
 
     @Test

@@ -17,4 +17,12 @@ public class PluginRegistry {
         plugins.add(plugin);
         plugin.onAttachedToEngine(binding);
     }
+
+    /** Detaches each plugin from the engine and removes it, as destroying the engine does. */
+    public void removeAll() {
+        for (FlutterPlugin plugin : plugins) {
+            plugin.onDetachedFromEngine(binding);
+        }
+        plugins.clear();
+    }
 }
