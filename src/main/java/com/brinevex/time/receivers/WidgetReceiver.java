@@ -102,10 +102,11 @@ public class WidgetReceiver extends BroadcastReceiver {
                 AndroidWidgetPlugin.updateWidgets(context, widgetPrefs, activityId, true);
             }
 
-            // Widgets are redrawn only for the ids the worker reports as changed.
+            // Widgets are redrawn only for the ids the worker reports as changed; after an error
+            // reply there are none, and every widget is redrawn.
             AndroidWidgetService
                     .enqueueActivityProcessing(app, taskIntent)
-                    .thenAccept((affectedIds) -> {
+                    .whenComplete((affectedIds, error) -> {
                         AndroidWidgetPlugin.updateWidgets(context, widgetPrefs, affectedIds, false);
                     });
         } catch (RuntimeException re) {

@@ -155,6 +155,10 @@ class ActivityWidgetProvider : AppWidgetProvider() {
                 } else {
                     uiUpdater.stopUpdates()
                 }
+            }.exceptionally { e ->
+                // A failed list load or a missing activity ends here, not in the catch below.
+                drawErrorWidget(context, manager, widgetId, e.cause as? RuntimeException ?: RuntimeException(e))
+                null
             }
         } catch (e: RuntimeException) {
             Timber.e(e)
@@ -214,6 +218,11 @@ class ActivityWidgetProvider : AppWidgetProvider() {
                     update(context, manager, widgetId)
                 }
             }.start()
+        }.exceptionally { e ->
+            for (widgetId in widgetIds) {
+                drawErrorWidget(context, manager, widgetId, e.cause as? RuntimeException ?: RuntimeException(e))
+            }
+            null
         }
         // Books the start-of-day redraw, which WidgetReceiver books again each day.
         widgetScheduler!!.scheduleStartDayWidgetUpdate()
@@ -339,8 +348,9 @@ class ActivityWidgetProvider : AppWidgetProvider() {
 
     /**
      * Reloads the preferences and states on every call. The returned future completes only after
-     * the activity list is stored in activities, so callers must chain work with thenRun before
-     * calling getById. Until then, lookups return null and throw ActivityNotFoundException.
+     * the activity list is stored in activities, or fails with Dart's error reply, so callers must
+     * chain work with thenRun before calling getById. Until then, lookups return null and throw
+     * ActivityNotFoundException.
      */
     private fun updateDependencies(context: Context): CompletableFuture<Void> {
         val app = context.applicationContext as TimecapApp;

@@ -11,9 +11,11 @@ import com.brinevex.time.data.preferences.WidgetPreferences
 import com.brinevex.time.utils.DateTimeUtil
 import com.brinevex.time.widgets.ActivityWidgetProvider
 import com.brinevex.time.widgets.WidgetScheduler
+import com.brinevex.time.widgets.services.AndroidWidgetService
 import com.brinevex.time.widgets.services.DartApp
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -64,6 +66,17 @@ class WidgetReceiverTest {
 
         assertEquals(true, loading)
         assertEquals(listOf(listOf(1, 1), listOf(2, 3), listOf(4, 2)), dart.processed)
+    }
+
+    @Test
+    fun aTapThatDartFailsLeavesNoWidgetLoading() {
+        dart.activity(1, kind = 2, values = arrayOf("hasPrime" to true))
+        dart.bindWidget(11, 1)
+        AndroidWidgetService.setCallbackActivityProcessing(context, 42L)
+        send(WidgetReceiver.ACTION_ADD_COUNT)
+        dart.runQueuedWork()
+
+        assertNotNull(dart.widgetView(11).findViewById<ImageView>(R.id.imageView))
     }
 
     @Test

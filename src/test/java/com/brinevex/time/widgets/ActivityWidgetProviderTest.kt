@@ -11,6 +11,7 @@ import android.widget.TextView
 import com.brinevex.time.R
 import com.brinevex.time.data.preferences.WidgetPreferences
 import com.brinevex.time.utils.DateTimeUtil
+import com.brinevex.time.widgets.services.AndroidWidgetService
 import com.brinevex.time.widgets.services.DartApp
 import com.google.gson.Gson
 import org.joda.time.DateTime
@@ -73,6 +74,21 @@ class ActivityWidgetProviderTest {
 
         broadcast(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, 11)
         assertEquals("status_archived", shown(11))
+    }
+
+    @Test
+    fun aMissingActivityOrAFailedListDrawsTheError() {
+        dart.activity(1, kind = 2)
+        dart.bindWidget(11, 99)
+        dart.bindWidget(12, 1)
+        dart.bindWidget(13, 1)
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, 11)
+        AndroidWidgetService.setCallbackActivities(context, 42L)
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, 12)
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE, 13)
+
+        val error = context.getString(R.string.widget_error)
+        assertEquals(listOf("Activity not found", error, error), (11..13).map { shown(it) })
     }
 
     @Test

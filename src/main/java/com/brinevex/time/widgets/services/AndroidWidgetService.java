@@ -45,8 +45,8 @@ public class AndroidWidgetService extends JobIntentService {
 
     /**
      * Both maps are keyed by the intent's "identifier" extra. An entry is completed and removed
-     * only by a success reply for a matching method name. Error and notImplemented replies leave
-     * the future pending.
+     * by a success reply for a matching method name; error and notImplemented replies complete it
+     * exceptionally.
      */
     private static HashMap<String, CompletableFuture<List<Activity>>> activityFutures = new HashMap<>();
     private static HashMap<String, CompletableFuture<Integer>> processingFutures = new HashMap<>();
@@ -72,13 +72,15 @@ public class AndroidWidgetService extends JobIntentService {
     }
 
     public static void startBackgroundIsolate(long callbackHandle, FlutterShellArgs shellArgs) {
-        // Only one executor per process. A later call with a different handle does not restart
-        // anything.
-        if (flutterBackgroundExecutor != null) {
+        // Only one executor per process. A later call with a different handle does not restart a
+        // running isolate; an executor that the service made without a handle starts it here.
+        if (isExecutorRunning()) {
             Log.w(TAG, "Attempted to start a duplicate background isolate. Returning...");
             return;
         }
-        flutterBackgroundExecutor = new FlutterBackgroundExecutor();
+        if (flutterBackgroundExecutor == null) {
+            flutterBackgroundExecutor = new FlutterBackgroundExecutor();
+        }
         flutterBackgroundExecutor.startBackgroundIsolate(callbackHandle, shellArgs);
     }
 
@@ -237,6 +239,7 @@ public class AndroidWidgetService extends JobIntentService {
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
                 Log.e("ASD", "errorCode: " + errorCode + ", errorMessage: " + errorMessage + ", errorDetails: " + errorDetails);
+                fail(errorCode + ": " + errorMessage);
                 if (latch != null) {
                     latch.countDown();
                 }
@@ -245,9 +248,21 @@ public class AndroidWidgetService extends JobIntentService {
             @Override
             public void notImplemented() {
                 Log.e("ASD", "notImplemented");
+                fail("notImplemented");
                 if (latch != null) {
                     latch.countDown();
                 }
+            }
+
+            /**
+             * Fails the future that waits on this intent's identifier, so its caller learns that
+             * Dart sent no result.
+             */
+            private void fail(String message) {
+                String identifier = intent.getStringExtra("identifier");
+                CompletableFuture<?> future = METHOD_ACTIVITIES.equals(intent.getStringExtra("methodName"))
+                        ? activityFutures.remove(identifier) : processingFutures.remove(identifier);
+                if (future != null) future.completeExceptionally(new RuntimeException(message));
             }
         };
     }

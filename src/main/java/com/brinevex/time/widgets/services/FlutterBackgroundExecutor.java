@@ -190,8 +190,8 @@ public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandle
                     () -> {
                         String appBundlePath = FlutterMain.findAppBundlePath();
                         AssetManager assets = ContextHolder.getApplicationContext().getAssets();
-                        // Skips engine creation if the dispatcher already reported ready.
-                        if (isNotRunning()) {
+                        // Skips engine creation if an earlier start already created the engine.
+                        if (backgroundFlutterEngine == null) {
                             if (shellArgs != null) {
                                 Log.i(
                                         TAG,

@@ -9,6 +9,7 @@ import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,6 +41,33 @@ class AndroidWidgetServiceTest {
         assertEquals(true, AndroidWidgetService.isExecutorRunning())
         val stored = activity.getSharedPreferences("com.brinevex.android_widget_plugin", Context.MODE_PRIVATE).all
         assertEquals(mapOf("callback_handle" to dart.initHandle, "callback_activities" to 2L, "callback_handle_activity" to 3L), stored)
+    }
+
+    private val handles = mapOf("initHandle" to dart.initHandle, "activitiesHandle" to 2L, "activityProcessingHandle" to 3L)
+
+    private fun widgetsChannel(): MethodChannel {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return MethodChannel(activity.flutterEngine.dartExecutor.dartSide, "com.brinevex.time/widgets", JSONMethodCodec.INSTANCE)
+    }
+
+    @Test
+    fun startRunsTheIsolateAfterTheServiceRanWithoutHandles() {
+        Robolectric.buildService(AndroidWidgetService::class.java).create()
+        widgetsChannel().call("AndroidWidgetService.start", handles)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(true, dart.initialized)
+    }
+
+    @Test
+    fun aServiceStartingBeforeTheEngineExistsRunsNoSecondIsolate() {
+        dart.initializeAtOnce = false
+        widgetsChannel().call("AndroidWidgetService.start", handles)
+        Robolectric.buildService(AndroidWidgetService::class.java).create()
+        dart.reportInitialized()
+
+        assertEquals(1, dart.isolateStarts)
+        assertEquals(true, AndroidWidgetService.isExecutorRunning())
     }
 
     @Test
@@ -80,7 +108,7 @@ class AndroidWidgetServiceTest {
         dart.runQueuedWork()
 
         assertEquals(8, processing.getNow(null))
-        assertFalse(failing.isDone)
+        assertTrue(failing.isCompletedExceptionally)
         assertEquals(listOf(listOf(8, 2)), dart.processed)
     }
 

@@ -34,6 +34,8 @@ class DartApp {
     val processed = mutableListOf<List<Int>>()
     /** The isolate's messenger, once its entrypoint ran. */
     var isolate: BinaryMessenger? = null
+    /** How many isolates ran the entrypoint. */
+    var isolateStarts = 0
     /** The reply to "AndroidWidgetService.initialized", once reported. */
     var initialized: Any? = null
     /** False: the isolate reports "initialized" only at reportInitialized, as a slow start does. */
@@ -42,6 +44,7 @@ class DartApp {
 
     val initHandle = FlutterCallbackInformation.registerCallback { messenger ->
         isolate = messenger
+        isolateStarts++
         backgroundChannel = MethodChannel(messenger, "com.brinevex.time/widgets_background", JSONMethodCodec.INSTANCE)
         backgroundChannel.setMethodCallHandler { call, result ->
             val args = call.arguments as JSONArray
