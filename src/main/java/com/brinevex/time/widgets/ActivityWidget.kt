@@ -128,7 +128,7 @@ open class ActivityWidget(
 
 	fun refreshData(v: View) {
 		// Order matches buildView, so the cast in each refresh method fits the view built for this
-		// activity; a kind outside 1 to 3 builds a check view but refreshes nothing.
+		// activity; a kind outside 1 to 3 builds and refreshes a check view.
 		if (activity.type != null && activity.type == 4) {
 			// Progress activity
 			refreshProgressData(v)
@@ -138,7 +138,7 @@ open class ActivityWidget(
 		} else if (activity.kind != null && activity.kind == 1) {
 			// Timer activity
 			refreshTimerData(v)
-		} else if (activity.kind != null && activity.kind == 2) {
+		} else {
 			// Check activity
 			refreshCheckData(v)
 		}

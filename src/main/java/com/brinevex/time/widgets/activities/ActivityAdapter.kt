@@ -109,7 +109,7 @@ class ActivityAdapter(context: Context, listener: (data: Activity?) -> Unit) : R
                 // the activity's theme color. The result is a light tint.
                 paint.color = ColorUtils.blendARGB(
                         themeColor,
-                        bgRgbInt or (0xE6 shl 24),
+                        (bgRgbInt and 0x00FFFFFF) or (0xE6 shl 24),
                         0.7f
                 )
             } else {
@@ -119,7 +119,7 @@ class ActivityAdapter(context: Context, listener: (data: Activity?) -> Unit) : R
                 // 35% of the theme color.
                 paint.color = ColorUtils.blendARGB(
                         themeColor,
-                        ContextCompat.getColor(context, R.color.primaryDark) or (0xCC shl 24),
+                        (ContextCompat.getColor(context, R.color.primaryDark) and 0x00FFFFFF) or (0xCC shl 24),
                         0.65f
                 )
             }

@@ -17,6 +17,7 @@ import com.brinevex.time.data.db.dao.ActivityDao
 import com.brinevex.time.data.preferences.WidgetPreferences
 import com.brinevex.time.utils.rx.SchedulerProvider
 import com.brinevex.time.widgets.services.AndroidWidgetPlugin
+import io.reactivex.disposables.Disposable
 
 /**
  * Widget configuration screen. The user picks an activity, it is stored against the widget id, and
@@ -31,6 +32,7 @@ open class ActivityPickerDialog : Activity() {
     private var widgetId: Int = 0
     private lateinit var activityDao: ActivityDao
     private lateinit var database: SQLiteDatabase
+    private lateinit var loading: Disposable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,9 +59,9 @@ open class ActivityPickerDialog : Activity() {
         rvActivities.layoutManager = layoutManager
         rvActivities.adapter = adapter
 
-        // Loads on the io scheduler and binds on the ui scheduler. Errors are only printed, which
-        // leaves the list empty.
-        activityDao.getAllActive(database)
+        // Loads on the io scheduler and binds on the ui scheduler. An error is printed and shown in
+        // place of the list.
+        loading = activityDao.getAllActive(database)
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe({ activities ->
@@ -71,14 +73,20 @@ open class ActivityPickerDialog : Activity() {
                     } else {
                         adapter.setItems(activities)
                     }
-                }, { it.printStackTrace() })
+                }, {
+                    it.printStackTrace()
+                    setContentView(R.layout.widget_empty_activity)
+                    findViewById<TextView>(R.id.message).setText(R.string.activities_not_loaded)
+                })
     }
 
     /**
-     * Closes the database opened in onCreate, even if the query is still running.
+     * Drops the query's result and closes the database opened in onCreate, even if the query is
+     * still running.
      */
     override fun onDestroy() {
         super.onDestroy()
+        loading.dispose()
         database.close()
     }
 

@@ -39,7 +39,7 @@ public class CheckActivityWidgetView extends AppWidgetView {
         if (frameBackgroundPaint != null && frame != null) {
             int textColor = ContextCompat.getColor(getContext(), R.color.white);
             // force the text alpha to 0xE6
-            textColor |= 0xE6000000;
+            textColor = (textColor & 0x00FFFFFF) | 0xE6000000;
             float progress = getProgress();
             boolean successState = getSuccessful();
 
@@ -149,9 +149,7 @@ public class CheckActivityWidgetView extends AppWidgetView {
     private void init() {
         if (isInEditMode()) {
             this.name = "Wake up early";
-            // This stores a resource id, not a color value, so the edit-mode preview is painted
-            // with that id as an ARGB value.
-            this.habitColor = R.color.theme_blue;
+            this.habitColor = ContextCompat.getColor(getContext(), R.color.theme_blue);
 
             refresh();
         }

@@ -36,7 +36,7 @@ public class CountActivityWidgetView extends AppWidgetView {
 
             int textColor = ContextCompat.getColor(getContext(), R.color.white);
             // force the text alpha to 0xE6
-            textColor |= 0xE6000000;
+            textColor = (textColor & 0x00FFFFFF) | 0xE6000000;
             float progress = getProgress();
             boolean successState = getSuccessful();
 
@@ -195,7 +195,7 @@ public class CountActivityWidgetView extends AppWidgetView {
         if (isInEditMode()) {
             this.currentValue = 4;
             this.name = "Wake up early";
-            this.color = R.color.theme_blue;
+            this.habitColor = ContextCompat.getColor(getContext(), R.color.theme_blue);
 
             refresh();
         }

@@ -41,9 +41,9 @@ public class ProgressActivityWidgetView extends AppWidgetView {
             return;
         }
 
-        // ORing in 0xE6000000 replaces the alpha byte of the resolved white, giving a slightly
-        // translucent text color shared by the label and the progress text.
-        int themeColor = ContextCompat.getColor(getContext(), R.color.white) | 0xE6000000;
+        // Masking and ORing in 0xE6000000 replaces the alpha byte of the resolved white, giving a
+        // slightly translucent text color shared by the label and the progress text.
+        int themeColor = (ContextCompat.getColor(getContext(), R.color.white) & 0x00FFFFFF) | 0xE6000000;
 
         float progress = getProgress();
         boolean successful = getSuccessful();
@@ -221,9 +221,8 @@ public class ProgressActivityWidgetView extends AppWidgetView {
         if (isInEditMode()) {
             currentProgress = 94D;
             name = "Weight";
-            // Only reached in the layout editor to draw a sample tile; this stores a resource id,
-            // not a resolved color.
-            color = R.color.theme_blue;
+            // Only reached in the layout editor to draw a sample tile.
+            habitColor = ContextCompat.getColor(getContext(), R.color.theme_blue);
             refresh();
         }
     }

@@ -45,7 +45,7 @@ public class TimerActivityWidgetView extends AppWidgetView {
         }
 
         int maxSeconds = getCurrentActivity().getTotalPeriodSeconds();
-        int themeColor = ContextCompat.getColor(getContext(), R.color.white) | 0xE6000000;
+        int themeColor = (ContextCompat.getColor(getContext(), R.color.white) & 0x00FFFFFF) | 0xE6000000;
 
         // Narrowed to int so it can be used with the int-based progress and formatting calls; the
         // stored total is a long.
@@ -320,7 +320,7 @@ public class TimerActivityWidgetView extends AppWidgetView {
             isActive = false;
             currentTimeInSeconds = 134;
             title = "Wake up early";
-            habitColor = R.color.theme_cambridge;
+            habitColor = ContextCompat.getColor(getContext(), R.color.theme_cambridge);
             refresh();
         }
     }
