@@ -224,8 +224,13 @@ class ActivityWidgetProvider : AppWidgetProvider() {
             }
             null
         }
-        // Books the start-of-day redraw, which WidgetReceiver books again each day.
-        widgetScheduler!!.scheduleStartDayWidgetUpdate()
+        // Books the start-of-day redraw, which WidgetReceiver books again each day. Android 14
+        // grants no exact alarms by default; without them nothing is booked.
+        try {
+            widgetScheduler!!.scheduleStartDayWidgetUpdate()
+        } catch (e: SecurityException) {
+            Timber.e(e)
+        }
     }
 
     /**
