@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.brinevex.time.TimecapApp;
 import com.brinevex.time.data.preferences.WidgetPreferences;
 import com.brinevex.time.widgets.WidgetScheduler;
 import com.brinevex.time.widgets.services.AndroidWidgetPlugin;
@@ -43,7 +42,6 @@ public class WidgetReceiver extends BroadcastReceiver {
             ContextHolder.setApplicationContext(context.getApplicationContext());
         }
 
-        TimecapApp app = (TimecapApp) context.getApplicationContext();
         WidgetScheduler scheduler = new WidgetScheduler(context, new WidgetPreferences(context, new Gson()));
 
         SharedPreferences p = context.getSharedPreferences("com.brinevex.android_widget_plugin", Context.MODE_PRIVATE);
@@ -105,7 +103,7 @@ public class WidgetReceiver extends BroadcastReceiver {
             // Widgets are redrawn only for the ids the worker reports as changed; after an error
             // reply there are none, and every widget is redrawn.
             AndroidWidgetService
-                    .enqueueActivityProcessing(app, taskIntent)
+                    .enqueueActivityProcessing(context.getApplicationContext(), taskIntent)
                     .whenComplete((affectedIds, error) -> {
                         AndroidWidgetPlugin.updateWidgets(context, widgetPrefs, affectedIds, false);
                     });

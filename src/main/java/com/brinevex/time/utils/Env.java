@@ -8,8 +8,6 @@ import java.util.Locale;
 
 import javax.inject.Inject;
 
-import kotlin.jvm.JvmStatic;
-
 public class Env {
 
     @Inject
@@ -25,18 +23,14 @@ public class Env {
         Locale.setDefault(locale);
         configuration.setLayoutDirection(locale);
         configuration.setLocale(locale);
-        Context newContext = context.createConfigurationContext(configuration);
-
-        return newContext;
+        return context.createConfigurationContext(configuration);
     }
 
-    @JvmStatic
     public static Float dpToPixels(Context context, int dp){
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, context.getResources().getDisplayMetrics());
     }
 
-    @JvmStatic
     public static Float getDimension(Context context, int dimension){
         return context.getResources().getDimension(dimension);
     }

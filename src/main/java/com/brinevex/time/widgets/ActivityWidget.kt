@@ -13,7 +13,6 @@ import android.widget.RemoteViews
 import com.google.gson.Gson
 import com.brinevex.time.MainActivity
 import com.brinevex.time.R
-import com.brinevex.time.TimecapApp
 import com.brinevex.time.data.db.models.Activity
 import com.brinevex.time.data.poko.ActivityState
 import com.brinevex.time.data.preferences.WidgetPreferences
@@ -37,7 +36,6 @@ open class ActivityWidget(
 
 	private val widgetPrefs: WidgetPreferences
 	init {
-		val app = context.applicationContext as TimecapApp
 		widgetPrefs = WidgetPreferences(context, Gson())
 	}
 

@@ -11,7 +11,6 @@ import android.widget.RemoteViews
 
 import com.google.gson.Gson
 import com.brinevex.time.R
-import com.brinevex.time.TimecapApp
 import com.brinevex.time.data.db.models.Activity
 import com.brinevex.time.data.exceptions.ActivityNotFoundException
 import com.brinevex.time.data.poko.ActivityState
@@ -251,8 +250,7 @@ class ActivityWidgetProvider : AppWidgetProvider() {
             return null
         }
         for (state in states!!) {
-            val stateActivity = state.activityId
-            if (stateActivity == activity.id) return state
+            if (state.activityId == activity.id) return state
         }
         return null
     }
@@ -358,8 +356,6 @@ class ActivityWidgetProvider : AppWidgetProvider() {
      * ActivityNotFoundException.
      */
     private fun updateDependencies(context: Context): CompletableFuture<Void> {
-        val app = context.applicationContext as TimecapApp;
-
         val prefs = context.getSharedPreferences(
             "com.brinevex.android_widget_plugin", Context.MODE_PRIVATE
         )
@@ -368,8 +364,7 @@ class ActivityWidgetProvider : AppWidgetProvider() {
         val gson = Gson()
         widgetPrefs = WidgetPreferences(context, gson)
         widgetScheduler = WidgetScheduler(context, widgetPrefs!!)
-        val gson2 = Gson()
-        authPreferences = AuthPreferences(context, gson2)
+        authPreferences = AuthPreferences(context, gson)
         states = authPreferences!!.activityStates
         isDarkMode = try {
             val currentNightMode = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
@@ -385,9 +380,7 @@ class ActivityWidgetProvider : AppWidgetProvider() {
         intent.putExtra("methodName", "activities")
         // Each request gets a fresh random identifier.
         intent.putExtra("identifier", UUID.randomUUID().toString())
-        val widgetLoading = AndroidWidgetService.getActivityList(app, intent).thenAccept { list -> activities = list }
-
-        return widgetLoading
+        return AndroidWidgetService.getActivityList(context.applicationContext, intent).thenAccept { list -> activities = list }
     }
 
     /**

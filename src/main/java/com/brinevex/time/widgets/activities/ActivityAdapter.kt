@@ -133,10 +133,4 @@ class ActivityAdapter(context: Context, listener: (data: Activity?) -> Unit) : R
         }
     }
 
-    companion object {
-
-        private const val VIEW_TYPE_PRODUCT = 0
-        private const val VIEW_TYPE_SPECIAL = 1
-    }
-
 }

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.brinevex.time.R
-import com.brinevex.time.TimecapApp
 import com.brinevex.time.data.db.AppDatabaseHelper
 import com.brinevex.time.data.db.dao.ActivityDao
 import com.brinevex.time.data.preferences.WidgetPreferences
@@ -37,11 +36,9 @@ open class ActivityPickerDialog : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         context = this
-        val app = applicationContext as TimecapApp
         database = AppDatabaseHelper.getDatabase(applicationContext)
         activityDao = ActivityDao()
-        val gson = Gson()
-        widgetPreferences = WidgetPreferences(applicationContext, gson)
+        widgetPreferences = WidgetPreferences(applicationContext, Gson())
         // Defaults to INVALID_APPWIDGET_ID when the launching intent carries no widget id.
         widgetId = if (intent.extras != null) {
             intent.extras!!.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)

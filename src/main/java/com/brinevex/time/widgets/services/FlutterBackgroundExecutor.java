@@ -25,7 +25,6 @@ import io.flutter.view.FlutterCallbackInformation;
 import io.flutter.view.FlutterMain;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -117,8 +116,6 @@ public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandle
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-        String method = call.method;
-        Object arguments = call.arguments;
         try {
             switch (call.method) {
                 case METHOD_INITIALIZED:
@@ -181,7 +178,7 @@ public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandle
         final Handler handler = new Handler(Looper.getMainLooper());
         // FlutterMain initialization runs on the main thread. Its completion callback is also
         // delivered through this handler, and the engine is created there.
-        Runnable myRunnable = () -> {
+        handler.post(() -> {
             FlutterMain.startInitialization(ContextHolder.getApplicationContext());
             FlutterMain.ensureInitializationCompleteAsync(
                     ContextHolder.getApplicationContext(),
@@ -226,8 +223,7 @@ public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandle
                             }
                         }
                     });
-        };
-        handler.post(myRunnable);
+        });
     }
 
     /**
@@ -247,7 +243,6 @@ public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandle
         }
         // Handle the message event in Dart.
         long callbackHandle = intent.getLongExtra("callbackHandle", 0);
-        HashMap<String, Object> messageData = new HashMap<>();
         // A non-zero activityId sends [handle, activityId, actionType]; otherwise [handle, id] is
         // sent. A missing int extra becomes -1.
         if (intent.getIntExtra("activityId", 0) != 0) {

@@ -32,8 +32,6 @@ public class CountActivityWidgetView extends AppWidgetView {
 
     public void refresh() {
         if (frameBackgroundPaint != null && frame != null) {
-            getCurrentActivity().getTotalPeriodSeconds();
-
             int textColor = ContextCompat.getColor(getContext(), R.color.white);
             // force the text alpha to 0xE6
             textColor = (textColor & 0x00FFFFFF) | 0xE6000000;
