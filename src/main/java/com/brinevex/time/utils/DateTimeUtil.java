@@ -76,8 +76,8 @@ public class DateTimeUtil {
 
         // Java's % keeps the sign, but only the zero test is used, so days before the start also
         // match.
-        Boolean startsOnInterval = Days.daysBetween(currDate.toLocalDate(), startDate.toLocalDate()).getDays() % dayInterval == 0;
-        Boolean positiveIndex = index > 0;
+        boolean startsOnInterval = Days.daysBetween(currDate.toLocalDate(), startDate.toLocalDate()).getDays() % dayInterval == 0;
+        boolean positiveIndex = index > 0;
         if (index < 0) {
             index = index * -1;
         }
@@ -89,7 +89,7 @@ public class DateTimeUtil {
         // start at 0 and loop forever, find the next available day
         while (true) {
             int i = Days.daysBetween(currDate.toLocalDate(), startDate.toLocalDate()).getDays() % dayInterval;
-            Boolean isInterval = i == 0;
+            boolean isInterval = i == 0;
             if (isInterval) {
                 if (dayIndex == index) {
                     // Returned at midnight of the date found.

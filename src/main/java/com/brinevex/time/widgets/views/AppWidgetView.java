@@ -131,14 +131,14 @@ public abstract class AppWidgetView extends FrameLayout {
         int sizeInDp = 60;
         int marginInDp = 15;
         FrameLayout.LayoutParams frameLayout =new FrameLayout.LayoutParams(
-                (int) Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
-                (int) Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
+                Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
+                Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
                 , Gravity.CENTER);
         labelView.setVisibility(GONE);
 
         statusIconView.setVisibility(VISIBLE);
         statusIconView.setImageDrawable(getResources().getDrawable(R.mipmap.success_circle));
-        frameLayout.setMargins((int) Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, (int) Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
+        frameLayout.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
         statusIconView.setLayoutParams(frameLayout);
     }
 
@@ -146,13 +146,13 @@ public abstract class AppWidgetView extends FrameLayout {
         int sizeInDp = 50;
         int marginInDp = 15;
         FrameLayout.LayoutParams frameLayout =new FrameLayout.LayoutParams(
-                (int) Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
-                (int) Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
+                Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
+                Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
                 , Gravity.CENTER);
         labelView.setVisibility(GONE);
         statusIconView.setVisibility(VISIBLE);
         statusIconView.setImageDrawable(getResources().getDrawable(R.mipmap.failed_circle));
-        frameLayout.setMargins((int) Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, (int) Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
+        frameLayout.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
         statusIconView.setLayoutParams(frameLayout);
     }
 
@@ -163,14 +163,14 @@ public abstract class AppWidgetView extends FrameLayout {
         int sizeInDp = 50;
         int marginInDp = 15;
         FrameLayout.LayoutParams frameLayout =new FrameLayout.LayoutParams(
-                (int) Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
-                (int) Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
+                Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
+                Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
                 , Gravity.CENTER);
         streakContainerView.setVisibility(GONE);
         labelView.setVisibility(GONE);
         statusIconView.setVisibility(VISIBLE);
         statusIconView.setImageDrawable(getResources().getDrawable(R.mipmap.status_archived));
-        frameLayout.setMargins((int) Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, (int) Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
+        frameLayout.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
         statusIconView.setLayoutParams(frameLayout);
     }
 
@@ -178,14 +178,14 @@ public abstract class AppWidgetView extends FrameLayout {
         int sizeInDp = 50;
         int marginInDp = 15;
         FrameLayout.LayoutParams frameLayout =new FrameLayout.LayoutParams(
-                (int) Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
-                (int) Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
+                Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
+                Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
                 , Gravity.CENTER);
         streakContainerView.setVisibility(GONE);
         labelView.setVisibility(GONE);
         statusIconView.setVisibility(VISIBLE);
         statusIconView.setImageDrawable(getResources().getDrawable(R.mipmap.status_day_off));
-        frameLayout.setMargins((int) Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, (int) Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
+        frameLayout.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
         statusIconView.setLayoutParams(frameLayout);
     }
 
@@ -193,14 +193,14 @@ public abstract class AppWidgetView extends FrameLayout {
         int sizeInDp = 50;
         int marginInDp = 15;
         FrameLayout.LayoutParams frameLayout =new FrameLayout.LayoutParams(
-                (int) Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
-                (int) Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
+                Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
+                Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
                 , Gravity.CENTER);
         streakContainerView.setVisibility(GONE);
         labelView.setVisibility(GONE);
         statusIconView.setVisibility(VISIBLE);
         statusIconView.setImageDrawable(getResources().getDrawable(R.mipmap.status_locked));
-        frameLayout.setMargins((int) Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, (int) Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
+        frameLayout.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
         statusIconView.setLayoutParams(frameLayout);
     }
 

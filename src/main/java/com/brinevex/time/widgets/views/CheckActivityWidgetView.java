@@ -132,7 +132,7 @@ public class CheckActivityWidgetView extends AppWidgetView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
         float parentHeight = MeasureSpec.getSize(heightMeasureSpec);
-        int childSize = (int) parentWidth;
+        int childSize = parentWidth;
 
         int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(childSize, MeasureSpec.EXACTLY);
         int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec((int)parentHeight, MeasureSpec.EXACTLY);

@@ -206,7 +206,7 @@ public class ProgressActivityWidgetView extends AppWidgetView {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         float heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        int newWidthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (widthSize * 1f), MeasureSpec.EXACTLY);
+        int newWidthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
         int newHeightMeasureSpec = MeasureSpec.makeMeasureSpec((int) heightSize, MeasureSpec.EXACTLY);
         // Label text scales with the measured height, at 16% of it; for example a 200px tall tile
         // gets 32px text.

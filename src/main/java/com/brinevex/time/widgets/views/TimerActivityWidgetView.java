@@ -302,12 +302,12 @@ public class TimerActivityWidgetView extends AppWidgetView {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         float heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        int newWidthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (widthSize * 1f), MeasureSpec.EXACTLY);
+        int newWidthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
         int newHeightMeasureSpec = MeasureSpec.makeMeasureSpec((int) heightSize, MeasureSpec.EXACTLY);
 
         // Label size is 30% of the height but capped at the widgetTextSize dimension, so tall
         // tiles do not get oversized text.
-        float textSize = (float) Math.min(heightSize * .3f, Env.getDimension(getContext(), R.dimen.widgetTextSize));
+        float textSize = Math.min(heightSize * .3f, Env.getDimension(getContext(), R.dimen.widgetTextSize));
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         super.onMeasure(newWidthMeasureSpec, newHeightMeasureSpec);
