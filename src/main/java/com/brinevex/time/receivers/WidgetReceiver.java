@@ -44,9 +44,9 @@ public class WidgetReceiver extends BroadcastReceiver {
 
         WidgetScheduler scheduler = new WidgetScheduler(context, new WidgetPreferences(context, new Gson()));
 
-        SharedPreferences p = context.getSharedPreferences("com.brinevex.android_widget_plugin", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("com.brinevex.android_widget_plugin", Context.MODE_PRIVATE);
         // Zero when no callback handle has been stored yet; it is still passed on unchanged.
-        long callbackHandle = p.getLong("callback_handle_activity", 0L);
+        long callbackHandle = prefs.getLong("callback_handle_activity", 0L);
 
         widgetPrefs = new WidgetPreferences(context, new Gson());
         // Create intent to process for dart isolate execution of method.

@@ -11,9 +11,9 @@ public class AppTheme {
      * A dark theme looks up "dark_" plus the name, e.g. "accent" becomes "dark_accent"; that color
      * resource must exist too.
      */
-    public static int getThemeColorId(Context permissionContext, boolean isDarkThemeOn, String colorName){
+    public static int getThemeColorId(Context context, boolean isDarkThemeOn, String colorName){
         String themeColorName = isDarkThemeOn ? "dark_"+colorName : colorName;
-        int id = permissionContext.getResources().getIdentifier(themeColorName, "color", permissionContext.getPackageName());
-        return ContextCompat.getColor(permissionContext, id);
+        int id = context.getResources().getIdentifier(themeColorName, "color", context.getPackageName());
+        return ContextCompat.getColor(context, id);
     }
 }

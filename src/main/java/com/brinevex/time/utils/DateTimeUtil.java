@@ -36,7 +36,7 @@ public class DateTimeUtil {
         }
 
         // count the matching weekdays passed and the days to advance from current date
-        int weeksPassed = 0;
+        int matchedDays = 0;
         while (true) {
             int dayVal;
             if (positiveIndex) {
@@ -52,16 +52,15 @@ public class DateTimeUtil {
                 dayVal = dayVal <= 0 ? 7 - (dayVal * -1 % 7) : dayVal;
             }
             if (selectedWeekdays.contains(dayVal)) {
-                // For index 0 the first matching day is returned; weeksPassed counts matched days,
-                // not weeks.
-                if (weeksPassed >= index) {
+                // For index 0 the first matching day is returned.
+                if (matchedDays >= index) {
                     if (positiveIndex) {
                         return new DateTime(currDate.getYear(), currDate.getMonthOfYear(), currDate.getDayOfMonth(), 0, 0).plusDays(toAdd);
                     } else {
                         return new DateTime(currDate.getYear(), currDate.getMonthOfYear(), currDate.getDayOfMonth(), 0, 0).minusDays(toAdd);
                     }
                 }
-                weeksPassed++;
+                matchedDays++;
             }
             toAdd++;
         }

@@ -144,60 +144,60 @@ open class ActivityWidget(
 
 	private fun refreshProgressData(v: View) {
 		val color = AppTheme.getThemeColorId(context, darkModeEnabled, activity.color)
-		val v1 = v as ProgressActivityWidgetView
-		v1.setCurrentActivity(activity)
-		v1.setHasPrime(v1.getCurrentActivity()?.hasPrime!!)
-		v1.setIsDarkMode(darkModeEnabled)
-		v1.setActivityEnabled(v1.getCurrentActivity()?.activityEnabled!!)
-		v1.setActivityArchived(v1.getCurrentActivity()?.archivedAt != null)
-		v1.setHabitColor(color)
-		v1.setTitle(v1.getCurrentActivity()?.title!!)
-		v1.setCurrentProgress(v1.getCurrentActivity()?.progressThisPeriod)
+		val progressView = v as ProgressActivityWidgetView
+		progressView.setCurrentActivity(activity)
+		progressView.setHasPrime(progressView.getCurrentActivity()?.hasPrime!!)
+		progressView.setIsDarkMode(darkModeEnabled)
+		progressView.setActivityEnabled(progressView.getCurrentActivity()?.activityEnabled!!)
+		progressView.setActivityArchived(progressView.getCurrentActivity()?.archivedAt != null)
+		progressView.setHabitColor(color)
+		progressView.setTitle(progressView.getCurrentActivity()?.title!!)
+		progressView.setCurrentProgress(progressView.getCurrentActivity()?.progressThisPeriod)
 		if (showLoading)
-			v1.showLoading()
-		v1.refresh()
+			progressView.showLoading()
+		progressView.refresh()
 	}
 
 	private fun refreshCountData(v: View) {
 		val color = AppTheme.getThemeColorId(context, darkModeEnabled, activity.color)
-		val v1 = v as CountActivityWidgetView
-		v1.setCurrentActivity(activity)
-		v1.setCurrentStreak(streakValue)
-		v1.setHasPrime(v1.getCurrentActivity()?.hasPrime!!)
-		v1.setIsDarkMode(darkModeEnabled)
+		val countView = v as CountActivityWidgetView
+		countView.setCurrentActivity(activity)
+		countView.setCurrentStreak(streakValue)
+		countView.setHasPrime(countView.getCurrentActivity()?.hasPrime!!)
+		countView.setIsDarkMode(darkModeEnabled)
 		// The widget counts as enabled only when the activity is enabled and has no scheduled
 		// date, the same rule the click handling uses.
-		v1.setActivityEnabled(v1.getCurrentActivity()?.activityEnabled!! && v1.getCurrentActivity()?.scheduledDate == 0L)
-		v1.setActivityArchived(v1.getCurrentActivity()?.archivedAt != null)
-		v1.setHabitColor(color)
-		v1.setTitle(v1.getCurrentActivity()?.title!!)
-		v1.setCurrentValue(v1.getCurrentActivity()?.amountThisPeriod!!)
+		countView.setActivityEnabled(countView.getCurrentActivity()?.activityEnabled!! && countView.getCurrentActivity()?.scheduledDate == 0L)
+		countView.setActivityArchived(countView.getCurrentActivity()?.archivedAt != null)
+		countView.setHabitColor(color)
+		countView.setTitle(countView.getCurrentActivity()?.title!!)
+		countView.setCurrentValue(countView.getCurrentActivity()?.amountThisPeriod!!)
 		if (showLoading)
-			v1.showLoading()
-		v1.refresh()
+			countView.showLoading()
+		countView.refresh()
 	}
 
 	private fun refreshTimerData(v: View) {
 		val color = AppTheme.getThemeColorId(context, darkModeEnabled, activity.color)
-		val v1 = v as TimerActivityWidgetView
-		v1.setCurrentActivity(activity)
-		v1.setCurrentStreak(streakValue)
-		v1.setHasPrime(v1.getCurrentActivity()?.hasPrime!!)
-		v1.setIsDarkMode(darkModeEnabled)
-		v1.setActivityEnabled(v1.getCurrentActivity()?.activityEnabled!! && v1.getCurrentActivity()?.scheduledDate == 0L)
-		v1.setActivityArchived(v1.getCurrentActivity()?.archivedAt != null)
-		v1.setHabitColor(color)
-		v1.setTitle(v1.getCurrentActivity()?.title!!)
+		val timerView = v as TimerActivityWidgetView
+		timerView.setCurrentActivity(activity)
+		timerView.setCurrentStreak(streakValue)
+		timerView.setHasPrime(timerView.getCurrentActivity()?.hasPrime!!)
+		timerView.setIsDarkMode(darkModeEnabled)
+		timerView.setActivityEnabled(timerView.getCurrentActivity()?.activityEnabled!! && timerView.getCurrentActivity()?.scheduledDate == 0L)
+		timerView.setActivityArchived(timerView.getCurrentActivity()?.archivedAt != null)
+		timerView.setHabitColor(color)
+		timerView.setTitle(timerView.getCurrentActivity()?.title!!)
 		// Reset to inactive first, so a missing state shows a stopped timer.
-		v1.setActive(false)
-		v1.setCurrentTimeInSeconds(v1.getCurrentActivity()?.timeSpentThisPeriod!!)
+		timerView.setActive(false)
+		timerView.setCurrentTimeInSeconds(timerView.getCurrentActivity()?.timeSpentThisPeriod!!)
 		if (showLoading)
-			v1.showLoading()
+			timerView.showLoading()
 		if (state != null) {
-			v1.setActive(state.isRunning())
-			v1.setStartedAt(state.startedAt)
+			timerView.setActive(state.isRunning())
+			timerView.setStartedAt(state.startedAt)
 		}
-		v1.refresh()
+		timerView.refresh()
 	}
 
 	private fun refreshCheckData(v: View) {
@@ -205,19 +205,19 @@ open class ActivityWidget(
 		// Checked once this period's amount reaches the target count, so a count of 0 is always
 		// checked; a null count throws.
 		val isChecked = activity.amountThisPeriod >= activity.count!!
-		val v1 = v as CheckActivityWidgetView
-		v1.setCurrentActivity(activity)
-		v1.setCurrentStreak(streakValue)
-		v1.setHasPrime(v1.getCurrentActivity()?.hasPrime!!)
-		v1.setIsDarkMode(darkModeEnabled)
-		v1.setActivityEnabled(v1.getCurrentActivity()?.activityEnabled!! && v1.getCurrentActivity()?.scheduledDate == 0L)
-		v1.setActivityArchived(v1.getCurrentActivity()?.archivedAt != null)
-		v1.setHabitColor(color)
-		v1.setTitle(v1.getCurrentActivity()?.title!!)
-		v1.setCheckState(isChecked)
+		val checkView = v as CheckActivityWidgetView
+		checkView.setCurrentActivity(activity)
+		checkView.setCurrentStreak(streakValue)
+		checkView.setHasPrime(checkView.getCurrentActivity()?.hasPrime!!)
+		checkView.setIsDarkMode(darkModeEnabled)
+		checkView.setActivityEnabled(checkView.getCurrentActivity()?.activityEnabled!! && checkView.getCurrentActivity()?.scheduledDate == 0L)
+		checkView.setActivityArchived(checkView.getCurrentActivity()?.archivedAt != null)
+		checkView.setHabitColor(color)
+		checkView.setTitle(checkView.getCurrentActivity()?.title!!)
+		checkView.setCheckState(isChecked)
 		if (showLoading)
-			v1.showLoading()
-		v1.refresh()
+			checkView.showLoading()
+		checkView.refresh()
 	}
 
 	private fun buildView(): View {

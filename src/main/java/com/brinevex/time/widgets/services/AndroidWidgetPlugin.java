@@ -45,7 +45,7 @@ public class AndroidWidgetPlugin implements FlutterPlugin, MethodChannel.MethodC
 
     private final String TAG = "AndWidPlug";
 
-    private MethodChannel alarmManagerPluginChannel;
+    private MethodChannel channel;
 
     private Context context;
 
@@ -60,7 +60,7 @@ public class AndroidWidgetPlugin implements FlutterPlugin, MethodChannel.MethodC
         synchronized (initializationLock) {
             // A non-null channel means this instance is already attached. Further attaches are
             // ignored until onDetachedFromEngine clears the channel.
-            if (alarmManagerPluginChannel != null) {
+            if (channel != null) {
                 // Already setup.
                 return;
             }
@@ -69,8 +69,8 @@ public class AndroidWidgetPlugin implements FlutterPlugin, MethodChannel.MethodC
             this.context = context;
             // With the JSON codec, call arguments arrive as JSONObject, which onMethodCall casts
             // to directly.
-            alarmManagerPluginChannel = new MethodChannel(binaryMessenger, METHOD_CHANNEL, JSONMethodCodec.INSTANCE);
-            alarmManagerPluginChannel.setMethodCallHandler(this);
+            channel = new MethodChannel(binaryMessenger, METHOD_CHANNEL, JSONMethodCodec.INSTANCE);
+            channel.setMethodCallHandler(this);
         }
     }
 
@@ -78,9 +78,9 @@ public class AndroidWidgetPlugin implements FlutterPlugin, MethodChannel.MethodC
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         Log.i(TAG, "onDetachedFromEngine");
         context = null;
-        if (alarmManagerPluginChannel != null)
-            alarmManagerPluginChannel.setMethodCallHandler(null);
-        alarmManagerPluginChannel = null;
+        if (channel != null)
+            channel.setMethodCallHandler(null);
+        channel = null;
     }
 
     @Override
@@ -115,7 +115,7 @@ public class AndroidWidgetPlugin implements FlutterPlugin, MethodChannel.MethodC
 
     public void openActivity(int activityId) {
         // Requires an attached plugin: the channel is null before attach and after detach.
-        alarmManagerPluginChannel.invokeMethod("openActivity", activityId);
+        channel.invokeMethod("openActivity", activityId);
     }
 
     public static void updateWidgets(Context context, WidgetPreferences prefs, @Nullable Integer activityId, boolean isLoading) {

@@ -238,7 +238,7 @@ public class AndroidWidgetService extends JobIntentService {
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
-                Log.e("ASD", "errorCode: " + errorCode + ", errorMessage: " + errorMessage + ", errorDetails: " + errorDetails);
+                Log.e(TAG, "errorCode: " + errorCode + ", errorMessage: " + errorMessage + ", errorDetails: " + errorDetails);
                 fail(errorCode + ": " + errorMessage);
                 if (latch != null) {
                     latch.countDown();
@@ -247,7 +247,7 @@ public class AndroidWidgetService extends JobIntentService {
 
             @Override
             public void notImplemented() {
-                Log.e("ASD", "notImplemented");
+                Log.e(TAG, "notImplemented");
                 fail("notImplemented");
                 if (latch != null) {
                     latch.countDown();

@@ -266,10 +266,10 @@ public class FlutterBackgroundExecutor implements MethodChannel.MethodCallHandle
         return p.getLong(CALLBACK_HANDLE_KEY, 0);
     }
 
-    private void initializeMethodChannel(BinaryMessenger isolate) {
+    private void initializeMethodChannel(BinaryMessenger messenger) {
         backgroundChannel =
                 new MethodChannel(
-                        isolate, METHOD_CHANNEL, JSONMethodCodec.INSTANCE);
+                        messenger, METHOD_CHANNEL, JSONMethodCodec.INSTANCE);
         // Replies from the isolate, such as "initialized", arrive in this class's onMethodCall.
         backgroundChannel.setMethodCallHandler(this);
     }

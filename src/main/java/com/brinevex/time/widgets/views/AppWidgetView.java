@@ -130,7 +130,7 @@ public abstract class AppWidgetView extends FrameLayout {
     public void toggleGoalReachedView () {
         int sizeInDp = 60;
         int marginInDp = 15;
-        FrameLayout.LayoutParams frameLayout =new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(
                 Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
                 Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
                 , Gravity.CENTER);
@@ -138,22 +138,22 @@ public abstract class AppWidgetView extends FrameLayout {
 
         statusIconView.setVisibility(VISIBLE);
         statusIconView.setImageDrawable(getResources().getDrawable(R.mipmap.success_circle));
-        frameLayout.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
-        statusIconView.setLayoutParams(frameLayout);
+        statusParams.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
+        statusIconView.setLayoutParams(statusParams);
     }
 
     public void toggleLimitReachedView () {
         int sizeInDp = 50;
         int marginInDp = 15;
-        FrameLayout.LayoutParams frameLayout =new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(
                 Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
                 Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
                 , Gravity.CENTER);
         labelView.setVisibility(GONE);
         statusIconView.setVisibility(VISIBLE);
         statusIconView.setImageDrawable(getResources().getDrawable(R.mipmap.failed_circle));
-        frameLayout.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
-        statusIconView.setLayoutParams(frameLayout);
+        statusParams.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
+        statusIconView.setLayoutParams(statusParams);
     }
 
     /**
@@ -162,7 +162,7 @@ public abstract class AppWidgetView extends FrameLayout {
     public void toggleArchivedView () {
         int sizeInDp = 50;
         int marginInDp = 15;
-        FrameLayout.LayoutParams frameLayout =new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(
                 Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
                 Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
                 , Gravity.CENTER);
@@ -170,14 +170,14 @@ public abstract class AppWidgetView extends FrameLayout {
         labelView.setVisibility(GONE);
         statusIconView.setVisibility(VISIBLE);
         statusIconView.setImageDrawable(getResources().getDrawable(R.mipmap.status_archived));
-        frameLayout.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
-        statusIconView.setLayoutParams(frameLayout);
+        statusParams.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
+        statusIconView.setLayoutParams(statusParams);
     }
 
     public void toggleDayOffView() {
         int sizeInDp = 50;
         int marginInDp = 15;
-        FrameLayout.LayoutParams frameLayout =new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(
                 Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
                 Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
                 , Gravity.CENTER);
@@ -185,14 +185,14 @@ public abstract class AppWidgetView extends FrameLayout {
         labelView.setVisibility(GONE);
         statusIconView.setVisibility(VISIBLE);
         statusIconView.setImageDrawable(getResources().getDrawable(R.mipmap.status_day_off));
-        frameLayout.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
-        statusIconView.setLayoutParams(frameLayout);
+        statusParams.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
+        statusIconView.setLayoutParams(statusParams);
     }
 
     public void toggleNeedPrimeView() {
         int sizeInDp = 50;
         int marginInDp = 15;
-        FrameLayout.LayoutParams frameLayout =new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(
                 Math.round(Utils.convertDpToPixel(sizeInDp, getContext())),
                 Math.round(Utils.convertDpToPixel(sizeInDp, getContext()))
                 , Gravity.CENTER);
@@ -200,8 +200,8 @@ public abstract class AppWidgetView extends FrameLayout {
         labelView.setVisibility(GONE);
         statusIconView.setVisibility(VISIBLE);
         statusIconView.setImageDrawable(getResources().getDrawable(R.mipmap.status_locked));
-        frameLayout.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
-        statusIconView.setLayoutParams(frameLayout);
+        statusParams.setMargins(Math.round(Utils.convertDpToPixel(marginInDp, getContext())), 0, Math.round(Utils.convertDpToPixel(marginInDp, getContext())),0);
+        statusIconView.setLayoutParams(statusParams);
     }
 
     /**
@@ -280,8 +280,8 @@ public abstract class AppWidgetView extends FrameLayout {
         this.hasPrime = hasPrime;
     }
 
-    public void setHabitColor (int habit_color) {
-        this.habitColor = habit_color;
+    public void setHabitColor (int habitColor) {
+        this.habitColor = habitColor;
     }
 
     public Activity getCurrentActivity() {
