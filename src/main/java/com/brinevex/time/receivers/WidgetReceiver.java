@@ -12,6 +12,7 @@ import com.brinevex.time.widgets.WidgetScheduler;
 import com.brinevex.time.widgets.services.AndroidWidgetPlugin;
 import com.brinevex.time.widgets.services.AndroidWidgetService;
 import com.brinevex.time.widgets.services.ContextHolder;
+import com.brinevex.time.widgets.services.FlutterBackgroundExecutor;
 
 import java.util.UUID;
 
@@ -44,9 +45,9 @@ public class WidgetReceiver extends BroadcastReceiver {
 
         WidgetScheduler scheduler = new WidgetScheduler(context, new WidgetPreferences(context, new Gson()));
 
-        SharedPreferences prefs = context.getSharedPreferences("com.brinevex.android_widget_plugin", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AndroidWidgetService.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         // Zero when no callback handle has been stored yet; it is still passed on unchanged.
-        long callbackHandle = prefs.getLong("callback_handle_activity", 0L);
+        long callbackHandle = prefs.getLong(FlutterBackgroundExecutor.CALLBACK_ACTIVITY_PROCESSING, 0L);
 
         widgetPrefs = new WidgetPreferences(context, new Gson());
         // Create intent to process for dart isolate execution of method.
@@ -70,15 +71,15 @@ public class WidgetReceiver extends BroadcastReceiver {
             switch (intent.getAction()) {
                 case ACTION_ADD_COUNT:
                     actionType = 1;
-                    taskIntent.putExtra("methodName", "addCount");
+                    taskIntent.putExtra("methodName", AndroidWidgetService.METHOD_ADD_COUNT);
                     break;
                 case ACTION_TOGGLE_CHECKMARK:
                     actionType = 2;
-                    taskIntent.putExtra("methodName", "toggleCheckmark");
+                    taskIntent.putExtra("methodName", AndroidWidgetService.METHOD_TOGGLE_CHECKMARK);
                     break;
                 case ACTION_TOGGLE_TIMER:
                     actionType = 3;
-                    taskIntent.putExtra("methodName", "toggleTimer");
+                    taskIntent.putExtra("methodName", AndroidWidgetService.METHOD_TOGGLE_TIMER);
                     break;
                 // A full refresh needs no Dart work: redraw every widget and book the next
                 // day-start update.

@@ -47,8 +47,8 @@ open class ActivityWidget(
 			openActivityIntent.action = "action_" + System.currentTimeMillis()
 			return PendingIntent.getActivity(context, 0, openActivityIntent, PendingIntent.FLAG_IMMUTABLE)
 		} else {
-			var requestCode = activity.id!!
-			var action: String? = "com.brinevex.com.ACTION_TOGGLE_CHECKMARK"
+			val requestCode = activity.id!!
+			var action: String? = WidgetReceiver.ACTION_TOGGLE_CHECKMARK
 			var openActivity = true
 
 			// Type 4 is checked before kind, so a progress activity always opens the app whatever
@@ -61,28 +61,28 @@ open class ActivityWidget(
 				// Timer activity
 				action = if (state != null && state.isRunning()) {
 					openActivity = false
-					"com.brinevex.com.ACTION_TOGGLE_TIMER"
+					WidgetReceiver.ACTION_TOGGLE_TIMER
 				} else if (!activity.activityEnabled || activity.scheduledDate != 0L) {
-					"com.brinevex.com.ACTION_TOGGLE_TIMER"
+					WidgetReceiver.ACTION_TOGGLE_TIMER
 				} else {
 					openActivity = false
-					"com.brinevex.com.ACTION_TOGGLE_TIMER"
+					WidgetReceiver.ACTION_TOGGLE_TIMER
 				}
 			} else if (activity.kind != null && activity.kind == 3) {
 				// Count activity
 				action = if (!activity.activityEnabled || activity.scheduledDate != 0L) {
-					"com.brinevex.com.ACTION_ADD_COUNT"
+					WidgetReceiver.ACTION_ADD_COUNT
 				} else {
 					openActivity = false
-					"com.brinevex.com.ACTION_ADD_COUNT"
+					WidgetReceiver.ACTION_ADD_COUNT
 				}
 			} else {
 				// Check activity
 				action = if (!activity.activityEnabled || activity.scheduledDate != 0L) {
-					"com.brinevex.com.ACTION_TOGGLE_CHECKMARK"
+					WidgetReceiver.ACTION_TOGGLE_CHECKMARK
 				} else {
 					openActivity = false
-					"com.brinevex.com.ACTION_TOGGLE_CHECKMARK"
+					WidgetReceiver.ACTION_TOGGLE_CHECKMARK
 				}
 			}
 

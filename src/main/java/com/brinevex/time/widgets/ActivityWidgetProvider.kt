@@ -17,6 +17,7 @@ import com.brinevex.time.data.poko.ActivityState
 import com.brinevex.time.data.preferences.AuthPreferences
 import com.brinevex.time.data.preferences.WidgetPreferences
 import com.brinevex.time.widgets.services.AndroidWidgetService
+import com.brinevex.time.widgets.services.FlutterBackgroundExecutor
 
 import java.util.UUID
 
@@ -357,10 +358,10 @@ class ActivityWidgetProvider : AppWidgetProvider() {
      */
     private fun updateDependencies(context: Context): CompletableFuture<Void> {
         val prefs = context.getSharedPreferences(
-            "com.brinevex.android_widget_plugin", Context.MODE_PRIVATE
+            AndroidWidgetService.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE
         )
         // This is 0 when the key has never been stored.
-        val callbackActivities = prefs.getLong("callback_activities", 0)
+        val callbackActivities = prefs.getLong(FlutterBackgroundExecutor.CALLBACK_ACTIVITIES_KEY, 0)
         val gson = Gson()
         widgetPrefs = WidgetPreferences(context, gson)
         widgetScheduler = WidgetScheduler(context, widgetPrefs!!)
@@ -377,7 +378,7 @@ class ActivityWidgetProvider : AppWidgetProvider() {
         }
         val intent = Intent()
         intent.putExtra("callbackHandle", callbackActivities)
-        intent.putExtra("methodName", "activities")
+        intent.putExtra("methodName", AndroidWidgetService.METHOD_ACTIVITIES)
         // Each request gets a fresh random identifier.
         intent.putExtra("identifier", UUID.randomUUID().toString())
         return AndroidWidgetService.getActivityList(context.applicationContext, intent).thenAccept { list -> activities = list }

@@ -31,7 +31,7 @@ class WidgetScheduler(private val context: Context, private val widgetPrefs: Wid
         val intent = Intent(context, WidgetReceiver::class.java)
         // The action string has to match the one WidgetReceiver checks. Request code 0 and this
         // action together identify the alarm being replaced.
-        intent.action = "com.brinevex.com.ACTION_UPDATE_WIDGETS_VALUE"
+        intent.action = WidgetReceiver.ACTION_UPDATE_WIDGETS_VALUE
         val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 0,
@@ -54,7 +54,7 @@ class WidgetScheduler(private val context: Context, private val widgetPrefs: Wid
         }
 
         val intent = Intent(context, WidgetReceiver::class.java)
-        intent.action = "com.brinevex.com.ACTION_UPDATE_WIDGETS_VALUE"
+        intent.action = WidgetReceiver.ACTION_UPDATE_WIDGETS_VALUE
         val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 0,
