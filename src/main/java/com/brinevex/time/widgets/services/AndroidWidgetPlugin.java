@@ -119,10 +119,8 @@ public class AndroidWidgetPlugin implements FlutterPlugin, MethodChannel.MethodC
     }
 
     public static void updateWidgets(Context context, WidgetPreferences prefs, @Nullable Integer activityId, boolean isLoading) {
-        List<Integer> widgetIds;
-        List<Integer> relevantWidgetIds;
-        widgetIds = Ints.asList(AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, ActivityWidgetProvider.class)));
-        relevantWidgetIds = new ArrayList<>();
+        List<Integer> widgetIds = Ints.asList(AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, ActivityWidgetProvider.class)));
+        List<Integer> relevantWidgetIds = new ArrayList<>();
         // With an activity id, only widgets bound to that activity are refreshed. With null, every
         // widget of ActivityWidgetProvider is refreshed.
         if (activityId != null) {

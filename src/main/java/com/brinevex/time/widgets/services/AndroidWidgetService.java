@@ -203,15 +203,13 @@ public class AndroidWidgetService extends JobIntentService {
         return new MethodChannel.Result() {
             @Override
             public void success(Object result) {
-                Type listType;
-                List<Activity> activities;
                 // The "methodName" extra decides which future map the reply completes.
                 switch (intent.getStringExtra("methodName")) {
                     case METHOD_ACTIVITIES:
                         Gson gson = new Gson();
-                        listType = new TypeToken<ArrayList<Activity>>(){}.getType();
+                        Type listType = new TypeToken<ArrayList<Activity>>(){}.getType();
                         // Dart replies with a JSON list that is parsed into Activity objects.
-                        activities = gson.fromJson(result.toString(), listType);
+                        List<Activity> activities = gson.fromJson(result.toString(), listType);
                         String identifier = intent.getStringExtra("identifier");
                         if (activityFutures.get(identifier) != null) {
                             activityFutures.get(identifier).complete(activities);
