@@ -27,27 +27,23 @@ class AndroidWidgetServiceTest {
             .putExtra("activityId", activityId)
             .putExtra("actionType", 2)
 
-    @Test
-    fun startStoresTheHandlesAndRunsTheIsolate() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val widgets = MethodChannel(activity.flutterEngine.dartExecutor.dartSide, "com.brinevex.time/widgets", JSONMethodCodec.INSTANCE)
-
-        val reply = widgets.call("AndroidWidgetService.start",
-                mapOf("initHandle" to dart.initHandle, "activitiesHandle" to 2L, "activityProcessingHandle" to 3L))
-        shadowOf(Looper.getMainLooper()).idle()
-
-        assertEquals(true, reply)
-        assertEquals(true, dart.initialized)
-        assertEquals(true, AndroidWidgetService.isExecutorRunning())
-        val stored = activity.getSharedPreferences("com.brinevex.android_widget_plugin", Context.MODE_PRIVATE).all
-        assertEquals(mapOf("callback_handle" to dart.initHandle, "callback_activities" to 2L, "callback_handle_activity" to 3L), stored)
-    }
-
     private val handles = mapOf("initHandle" to dart.initHandle, "activitiesHandle" to 2L, "activityProcessingHandle" to 3L)
 
     private fun widgetsChannel(): MethodChannel {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         return MethodChannel(activity.flutterEngine.dartExecutor.dartSide, "com.brinevex.time/widgets", JSONMethodCodec.INSTANCE)
+    }
+
+    @Test
+    fun startStoresTheHandlesAndRunsTheIsolate() {
+        val reply = widgetsChannel().call("AndroidWidgetService.start", handles)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(true, reply)
+        assertEquals(true, dart.initialized)
+        assertEquals(true, AndroidWidgetService.isExecutorRunning())
+        val stored = dart.context.getSharedPreferences("com.brinevex.android_widget_plugin", Context.MODE_PRIVATE).all
+        assertEquals(mapOf("callback_handle" to dart.initHandle, "callback_activities" to 2L, "callback_handle_activity" to 3L), stored)
     }
 
     @Test
@@ -72,13 +68,12 @@ class AndroidWidgetServiceTest {
 
     @Test
     fun startAnswersErrorsForAMissingHandleOrAnotherMethod() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val widgets = MethodChannel(activity.flutterEngine.dartExecutor.dartSide, "com.brinevex.time/widgets", JSONMethodCodec.INSTANCE)
+        val widgets = widgetsChannel()
 
         assertEquals("error: JSON error: No value for activityProcessingHandle",
                 widgets.call("AndroidWidgetService.start", JSONObject(mapOf("initHandle" to 1, "activitiesHandle" to 2))))
         assertEquals("notImplemented", widgets.call("AndroidWidgetService.stop"))
-        assertFalse(activity.getSharedPreferences("com.brinevex.android_widget_plugin", Context.MODE_PRIVATE).contains("callback_handle"))
+        assertFalse(dart.context.getSharedPreferences("com.brinevex.android_widget_plugin", Context.MODE_PRIVATE).contains("callback_handle"))
     }
 
     @Test
